@@ -47,6 +47,8 @@ public class MainActivityTest {
         Bridge bridge = activity.getBridge();
         assertNotNull(bridge.getPlugin("PushNotifications"));
         assertNotNull(bridge.getPlugin("BangongPush"));
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.getPackageName());
+        assertEquals(BangongMessagingService.class.getName(), activity.getPackageManager().resolveService(push, 0).serviceInfo.name);
 
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
         assertChannel(nm, "messages", "新消息", NotificationManager.IMPORTANCE_HIGH);
