@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Process;
 
+import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
@@ -62,7 +63,7 @@ public class BangongMessagingServiceTest {
     /** What the push plugin sends to the web layer for one event, caught as a JS listener would. */
     private List<JSObject> events(String event) throws Exception {
         List<String> sent = new ArrayList<>();
-        com.getcapacitor.Bridge bridge = app.get().getBridge();
+        Bridge bridge = app.get().getBridge();
         MessageHandler web = new MessageHandler(bridge, bridge.getWebView(), null) {
             @Override
             public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
@@ -77,14 +78,13 @@ public class BangongMessagingServiceTest {
         return got;
     }
 
-    private static Intent opened(PendingIntent pi, String action) {
+    private static void opened(PendingIntent pi, String action) {
         Intent i = shadowOf(pi).getSavedIntent();
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("m1", i.getStringExtra("google.message_id"));
         assertEquals("c1", i.getStringExtra("call_id"));
         assertEquals("张三", i.getStringExtra("title"));
         assertEquals(action, i.getStringExtra("push_action"));
-        return i;
     }
 
     @Test
@@ -107,7 +107,7 @@ public class BangongMessagingServiceTest {
 
     @Test
     public void silentCallGoesQuietWithoutFullScreenAndBadLifetimeKeepsDefault() {
-        push("type", "call", "call_id", "c1", "title", "张三", "silent", "1", "lifetime", "soon");
+        push("type", "call", "call_id", "c1", "silent", "1", "lifetime", "soon");
         Notification n = call("c1");
         assertEquals("messages_quiet", n.getChannelId());
         assertNull(n.fullScreenIntent);
